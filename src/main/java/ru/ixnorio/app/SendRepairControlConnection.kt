@@ -1,0 +1,16 @@
+/*
+ * Exposes the probe's controlConnection as a URL-to-connection function, passing each URL through
+ * to the probe unchanged.
+ */
+package ru.ixnorio.app
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+private class SendRepairControlConnection(
+    private val probe: VpnTrafficProbe,
+) : Function1<URL, HttpURLConnection> {
+    override fun invoke(url: URL): HttpURLConnection {
+        return probe.controlConnection(url)
+    }
+}

@@ -1,0 +1,5 @@
+package ru.ixnorio.app.tunnel;
+
+public final class R {
+  private R() {}
+}
