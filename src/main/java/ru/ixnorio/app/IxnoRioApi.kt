@@ -31,7 +31,7 @@ class IxnoRioApi(
     @Volatile private var session: String? = vault.load()
 
     fun hasSession(): Boolean = session != null
-    fun sessionMarker(): String = ReminderRules.sessionMarker(session)
+    fun sessionMarker(): String? = ReminderRules.sessionMarker(session)
 
     // The cookie is stored inside request only if the login response carried a valid one, so the
     // check afterwards turns a missing session into the message shown to the user.

@@ -70,7 +70,7 @@ class RepairOutbox(
                 item.operation.matches(Regex("[a-f0-9-]{32,36}")) &&
                 RepairDiagnostic.deviceAllowed(item.device) &&
                 item.duration in 0..300_000 &&
-                item.version.matches(Regex("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) &&
+                item.version.matches(Regex("\\d{1,3}(\\.\\d{1,3}){1,2}")) &&
                 item.attempts in 0..3
         }.toMutableList()
     }.getOrDefault(mutableListOf())

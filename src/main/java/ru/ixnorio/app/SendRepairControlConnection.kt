@@ -7,7 +7,7 @@ package ru.ixnorio.app
 import java.net.HttpURLConnection
 import java.net.URL
 
-private class SendRepairControlConnection(
+internal class SendRepairControlConnection(
     private val probe: VpnTrafficProbe,
 ) : Function1<URL, HttpURLConnection> {
     override fun invoke(url: URL): HttpURLConnection {

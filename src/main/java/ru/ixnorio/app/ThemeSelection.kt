@@ -5,7 +5,7 @@
 package ru.ixnorio.app
 
 class ThemeSelection(
-    private val read: () -> String,
+    private val read: () -> String?,
     private val write: (String) -> Boolean,
 ) {
     fun load(): ThemeChoice = ThemeChoice.parse(read())

@@ -20,7 +20,7 @@ data class VpnPauseTicket(
      * count must be unchanged; with created 1_000, deadline must be 301_000 and now must lie in
      * 1_000..421_000.
      */
-    fun valid(now: Long, currentBoot: Int, currentSession: String): Boolean =
+    fun valid(now: Long, currentBoot: Int, currentSession: String?): Boolean =
         id.isNotBlank() && device.isNotBlank() &&
             session.matches(Regex("[a-f0-9]{64}")) && currentSession == session &&
             currentBoot == boot && boot >= 0 && created >= 0 &&

@@ -187,7 +187,7 @@ class VpnRecoveryMonitor(private val app: IxnoRioApplication) {
      * check passes itself as the retry, so a deferred check re-posts the same runnable that
      * requestCheck and cancelPending can remove.
      */
-    private val check = Runnable { runCheck(check) }
+    private val check: Runnable = Runnable { runCheck(check) }
     private val periodicCheck = object : Runnable {
         override fun run() {
             if (!periodicAllowed()) return

@@ -48,7 +48,7 @@ class VpnTrafficProbe(context: Context) {
     fun controlConnection(url: URL): HttpURLConnection {
         // Any other scheme, host or port throws IllegalArgumentException; a port of -1 means the
         // URL names no explicit port.
-        require(url.protocol == "https" && url.host == "novalink.example" && url.port in listOf(-1, 443))
+        require(url.protocol == "https" && url.host == "vpn-service.example" && url.port in listOf(-1, 443))
         // Networks with null capabilities are dropped here, so the index chosen below refers to
         // this filtered list, which keeps each network paired with its candidate.
         val networks = manager.allNetworks.mapNotNull { network ->

@@ -1,0 +1,89 @@
+/*
+ * Drives MainActivity as a person would: types into fields by hint, presses buttons by label,
+ * answers dialogs, and lets the worker thread's results reach the main thread.
+ */
+package ru.ixnorio.app
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import android.content.Intent
+import ru.ixnorio.app.host.Host
+
+class Screen(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity> =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+    val activity: MainActivity get() = controller.get()
+    val app: IxnoRioApplication get() = activity.app
+
+    fun settle(what: String = "the screen to settle", until: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(25)
+        }
+        fail("Timed out waiting for $what; screen: ${text()}; toast: ${toast()}")
+    }
+
+    fun pump(times: Int = 20) = repeat(times) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+    fun views(): List<View> = all(activity.window.decorView)
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun roots(): List<View> = listOfNotNull(activity.window.decorView, dialog()?.window?.decorView)
+
+    fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    fun text(): String = all(activity.window.decorView).filterIsInstance<TextView>().joinToString(" | ") { it.text.toString() }
+
+    fun toast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
+
+    fun has(label: String) = roots().flatMap(::all).any { it is TextView && it.isShown && it.text.toString().contains(label) }
+
+    fun press(label: String) {
+        val button = roots().reversed().flatMap(::all).filterIsInstance<Button>().firstOrNull { it.isShown && it.text.toString().contains(label) }
+            ?: fail("No button $label on ${text()}")
+        button as Button
+        button.performClick()
+        pump(2)
+    }
+
+    fun type(hint: String, value: String) {
+        val field = roots().reversed().flatMap(::all).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint } ?: fail("No field $hint")
+        (field as EditText).setText(value)
+    }
+
+    fun confirm() {
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pump(2)
+    }
+
+    fun item(label: String) {
+        val dialog = dialog()!!
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        val index = items.indexOfFirst { it.contains(label) }.takeIf { it >= 0 } ?: fail("No item $label in $items")
+        shadowOf(dialog).clickOnItem(index as Int)
+        pump(2)
+    }
+
+    companion object {
+        private var counter = (System.nanoTime() % 1_000_000).toInt()
+
+        fun phone(): String = "+7900%07d".format(counter++)
+
+        fun start() = Host.start()
+    }
+}

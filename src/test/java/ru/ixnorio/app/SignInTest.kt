@@ -1,0 +1,93 @@
+/*
+ * Jobs 1–3: opening the app, registering, signing in and out, through MainActivity against the
+ * service stand-in.
+ */
+package ru.ixnorio.app
+
+import android.app.job.JobScheduler
+import android.net.ConnectivityManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.ixnorio.app.host.StandInService
+
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @Before fun host() = Screen.start()
+
+    private fun register(screen: Screen, phone: String, name: String = "Анна Петрова") {
+        screen.type("Телефон", phone)
+        screen.type("Пароль", "secret-pass")
+        screen.type("ФИО (для регистрации)", name)
+        screen.press("Зарегистрироваться")
+        screen.settle("home") { screen.has("Главная") }
+    }
+
+    @Test fun opensOnSignInWithoutSessionAndStartsTheMonitor() {
+        val screen = Screen()
+        assertTrue(screen.views().any { it is WelcomeTitle })
+        assertTrue(screen.has("Войти"))
+        assertFalse(screen.has("Главная"))
+        val context = RuntimeEnvironment.getApplication()
+        assertFalse(shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertNull(context.getSystemService(JobScheduler::class.java).getPendingJob(721904))
+    }
+
+    @Test fun registersTwoAccountsAndReopensWithTheStoredSession() {
+        val first = Screen.phone()
+        val second = Screen.phone()
+        val screen = Screen()
+        register(screen, first)
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).getPendingJob(721904))
+        screen.press("Кабинет")
+        screen.settle("cabinet") { screen.has("Выйти") }
+        screen.press("Выйти")
+        screen.settle("sign-in") { screen.has("Зарегистрироваться") }
+        register(screen, second, "  Иван   Сидоров ")
+        assertEquals("Иван Сидоров", StandInService.account(second).fullName)
+        assertEquals("Анна Петрова", StandInService.account(first).fullName)
+        screen.controller.pause().stop().destroy()
+        val again = Screen()
+        again.settle("home after restart") { again.has("Главная") }
+    }
+
+    @Test fun refusesAOneLetterNameBeforeCallingTheService() {
+        val phone = Screen.phone()
+        val screen = Screen()
+        screen.type("Телефон", phone)
+        screen.type("Пароль", "secret-pass")
+        screen.type("ФИО (для регистрации)", "Я")
+        screen.press("Зарегистрироваться")
+        assertEquals("Укажите ФИО от 3 до 150 символов", screen.toast())
+        assertTrue(StandInService.accounts.none { it.phone == phone })
+    }
+
+    @Test fun signsInSignsOutAndShowsTheMessageForAWrongPassword() {
+        val phone = Screen.phone()
+        val screen = Screen()
+        register(screen, phone)
+        screen.press("Кабинет")
+        screen.settle("cabinet") { screen.has("Выйти") }
+        screen.press("Выйти")
+        screen.settle("sign-in") { screen.has("Зарегистрироваться") }
+        assertFalse(screen.app.api.hasSession())
+        assertNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).getPendingJob(721904))
+        screen.type("Телефон", phone)
+        screen.type("Пароль", "wrong-pass")
+        screen.press("Войти")
+        screen.settle("the error") { screen.toast() != null }
+        assertEquals("Войдите в кабинет или проверьте данные входа.", screen.toast())
+        screen.type("Пароль", "secret-pass")
+        screen.press("Войти")
+        screen.settle("home") { screen.has("Главная") }
+        assertTrue(screen.app.api.hasSession())
+    }
+}
