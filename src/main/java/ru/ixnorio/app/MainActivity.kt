@@ -280,6 +280,7 @@ class MainActivity : Activity() {
         status?.text = if (VpnHomeNotice.visible(text, connected)) text else if (connected) "VPN включён" else "VPN выключен"
         light?.setImageDrawable(StatusLight(connected, dp(14), palette.dark))
         power?.background = GraphitePower(connected, palette.dark)
+        power?.contentDescription = if (connected) "Выключить VPN" else "Включить VPN"
     }
 
     private fun power() {

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.content.Intent
 import ru.ixnorio.app.host.Host
+import ru.ixnorio.app.host.StandInService
 
 class Screen(intent: Intent? = null) {
     val controller: ActivityController<MainActivity> =
@@ -57,8 +58,36 @@ class Screen(intent: Intent? = null) {
         val button = roots().reversed().flatMap(::all).filterIsInstance<Button>().firstOrNull { it.isShown && it.text.toString().contains(label) }
             ?: fail("No button $label on ${text()}")
         button as Button
+        ShadowToast.reset()
         button.performClick()
         pump(2)
+    }
+
+    fun tap(description: String) {
+        val view = views().firstOrNull { it.contentDescription?.toString() == description } ?: fail("No $description on ${text()}")
+        ShadowToast.reset()
+        (view as View).performClick()
+        pump(2)
+    }
+
+    /** Registers a new account, buys a bundle that test code marks paid, and adds this phone. */
+    fun paidPhone(phone: String = phone()): StandInService.Account {
+        type("Телефон", phone)
+        type("Пароль", "secret-pass")
+        type("ФИО (для регистрации)", "Анна Петрова")
+        press("Зарегистрироваться")
+        settle("home") { has("Главная") }
+        press("Кабинет")
+        settle("cabinet") { has("Купить тариф") }
+        press("Купить тариф")
+        confirm()
+        settle("order") { app.checkoutOperation != null && StandInService.orders.containsKey(app.checkoutOperation) }
+        StandInService.orders.getValue(app.checkoutOperation!!).paid = true
+        press("Главная")
+        settle("add phone") { has("Добавить этот телефон") }
+        press("Добавить этот телефон")
+        settle("phone added") { activity.chosenDevice != null }
+        return StandInService.account(phone)
     }
 
     fun type(hint: String, value: String) {
@@ -67,6 +96,7 @@ class Screen(intent: Intent? = null) {
     }
 
     fun confirm() {
+        ShadowToast.reset()
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         pump(2)
     }
@@ -75,6 +105,7 @@ class Screen(intent: Intent? = null) {
         val dialog = dialog()!!
         val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
         val index = items.indexOfFirst { it.contains(label) }.takeIf { it >= 0 } ?: fail("No item $label in $items")
+        ShadowToast.reset()
         shadowOf(dialog).clickOnItem(index as Int)
         pump(2)
     }

@@ -1,8 +1,9 @@
 /*
  * The host's part under Robolectric, used by the start command and the tests alike: what a phone
  * has and Robolectric lacks. It starts the service stand-in, installs the device keystore
- * stand-in, sets Settings.Global.BOOT_COUNT and gives ConnectivityManager a validated Wi-Fi
- * network and the tunnel's VPN network.
+ * stand-in, sets Settings.Global.BOOT_COUNT, gives ConnectivityManager a validated Wi-Fi network
+ * and the tunnel's VPN network, and has the VPN permission granted as a phone has after its first
+ * prompt.
  */
 package ru.ixnorio.app.host
 
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowVpnService
 
 object Host {
     lateinit var wifi: Network
@@ -27,6 +29,7 @@ object Host {
         StandInService.start()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(KeyStoreStandIn())
         val context: Context = RuntimeEnvironment.getApplication()
+        ShadowVpnService.setPrepareResult(null)
         Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
         val manager = shadowOf(context.getSystemService(ConnectivityManager::class.java))
         manager.clearAllNetworks()
