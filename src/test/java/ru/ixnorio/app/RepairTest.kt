@@ -28,7 +28,7 @@ import ru.ixnorio.app.host.StandInService
 @RunWith(RobolectricTestRunner::class)
 class RepairTest {
     @Before fun host() = Screen.start()
-    @After fun answer() = StandInService.outage.clear()
+    @After fun close() { StandInService.outage.clear(); Screen.closeAll() }
 
     private fun connected(): Screen {
         val screen = Screen()

@@ -26,6 +26,8 @@ class Screen(intent: Intent? = null) {
     val controller: ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
     val activity: MainActivity get() = controller.get()
+
+    init { open += this }
     val app: IxnoRioApplication get() = activity.app
 
     fun settle(what: String = "the screen to settle", until: () -> Boolean) {
@@ -82,6 +84,9 @@ class Screen(intent: Intent? = null) {
         press("Купить тариф")
         confirm()
         settle("order") { app.checkoutOperation != null && StandInService.orders.containsKey(app.checkoutOperation) }
+        settle("payment page") { shadowOf(activity).peekNextStartedActivity() != null }
+        val page = shadowOf(activity).nextStartedActivity
+        if (!ClientRules.paymentLink(page.dataString!!)) fail("Opened ${page.dataString}")
         StandInService.orders.getValue(app.checkoutOperation!!).paid = true
         press("Главная")
         settle("add phone") { has("Добавить этот телефон") }
@@ -115,6 +120,15 @@ class Screen(intent: Intent? = null) {
 
         fun phone(): String = "+7900%07d".format(counter++)
 
+        private val open = mutableListOf<Screen>()
+
         fun start() = Host.start()
+
+        /** Ends every activity of the test, so no late result of one reaches the next test. */
+        fun closeAll() {
+            open.forEach { it.pump(4); if (!it.activity.isDestroyed) it.controller.pause().stop().destroy() }
+            open.clear()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

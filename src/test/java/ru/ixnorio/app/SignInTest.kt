@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import ru.ixnorio.app.host.StandInService
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Before fun host() = Screen.start()
+    @After fun close() = Screen.closeAll()
 
     private fun register(screen: Screen, phone: String, name: String = "Анна Петрова") {
         screen.type("Телефон", phone)

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class TunnelRulesTest {
     @Before fun host() = Screen.start()
+    @After fun close() = Screen.closeAll()
 
     private val app get() = RuntimeEnvironment.getApplication() as IxnoRioApplication
 

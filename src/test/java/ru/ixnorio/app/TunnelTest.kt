@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ import ru.ixnorio.app.host.StandInService
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
     @Before fun host() = Screen.start()
+    @After fun close() = Screen.closeAll()
 
     private fun connect(screen: Screen) {
         screen.tap("Включить VPN")
