@@ -88,6 +88,8 @@ class Screen(intent: Intent? = null) {
         val page = shadowOf(activity).nextStartedActivity
         if (!ClientRules.paymentLink(page.dataString!!)) fail("Opened ${page.dataString}")
         StandInService.orders.getValue(app.checkoutOperation!!).paid = true
+        controller.pause().resume()
+        settle("payment seen") { app.checkoutOperation == null }
         press("Главная")
         settle("add phone") { has("Добавить этот телефон") }
         press("Добавить этот телефон")
