@@ -141,6 +141,13 @@ class MainActivity : Activity() {
         views.forEach { addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
     }
 
+    /** An icon of a fixed size before a label. */
+    private fun leading(icon: View, size: Int, label: View) = LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        addView(icon, LinearLayout.LayoutParams(size, size).apply { marginEnd = dp(12) })
+        addView(label)
+    }
+
     private fun add(vararg views: View) = views.forEach { root.addView(it) }
 
     private fun dialog() = AlertDialog.Builder(this, if (palette.dark) R.style.IxnoRioDarkDialog else R.style.IxnoRioDialog)
@@ -248,15 +255,14 @@ class MainActivity : Activity() {
 
     private fun home() {
         val data = account()
-        val store = imported()
         val local = runCatching { ImportedConfigRules.id(accountNumber()) }.getOrNull()
-        chosenDevice = if (store?.selected() == true && store.load() != null) local
+        chosenDevice = if (ImportedConfigRules.keepLocal(local, accountNumber(), imported()?.run { selected() && load() != null } == true)) local
         else AppScreenRules.selectedPhone(data, app.connectedDeviceId.takeIf { app.connected }, app.selectedCountry, app.connected)?.optString("id")
         val summary = VpnAccountSummary.describe(data)
         add(text(summary.title, 18f), text(summary.detail, 13f, palette.muted))
         light = ImageView(this)
         status = text("")
-        add(row(light!!, status!!).apply { (light!!.layoutParams as LinearLayout.LayoutParams).weight = 0f })
+        add(leading(light!!, dp(14), status!!))
         power = View(this).apply { setOnClickListener { power() } }
         root.addView(power, LinearLayout.LayoutParams(dp(180), dp(180)).apply { gravity = Gravity.CENTER_HORIZONTAL })
         showStatus(app.recovery.status)
@@ -388,7 +394,7 @@ class MainActivity : Activity() {
 
     private fun cabinet() {
         val data = account()
-        add(row(ImageView(this).apply { setImageDrawable(ProfileAvatar()); minimumHeight = dp(56); minimumWidth = dp(56) },
+        add(leading(View(this).apply { background = ProfileAvatar() }, dp(56),
             text("Счёт ${accountNumber()}\n${data.optJSONObject("customer")?.optString("full_name").orEmpty()}", 16f)))
         val summary = VpnAccountSummary.describe(data)
         add(text(summary.title, 18f), text(summary.detail, 13f, palette.muted))

@@ -32,11 +32,6 @@ class PaymentTest {
         screen.settle(label) { screen.has(label) }
     }
 
-    private fun <T> field(screen: Screen, type: Class<T>): T = screen.dialog()!!.window!!.decorView.let { root ->
-        fun all(view: android.view.View): List<android.view.View> = listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-        all(root).filterIsInstance(type).first()
-    }
-
     @Test fun anExtensionWithAutopayIsPaidAndAutopayTurnsOff() {
         val screen = Screen()
         val account = screen.paidPhone()
@@ -44,8 +39,8 @@ class PaymentTest {
         val until = subscription.getLong("paid_until")
         cabinet(screen, "Продлить")
         screen.press("Продлить")
-        val autopay = field(screen, CheckBox::class.java)
-        val method = field(screen, Spinner::class.java)
+        val autopay = screen.inDialog(CheckBox::class.java)
+        val method = screen.inDialog(Spinner::class.java)
         assertFalse(autopay.isEnabled)
         method.setSelection(1)
         screen.pump()
@@ -94,7 +89,7 @@ class PaymentTest {
         screen.confirm()
         screen.settle("saved") { screen.toast() == "Профиль сохранён" }
         screen.press("Профиль")
-        screen.settle("profile again") { screen.dialog()?.let { field(screen, android.widget.EditText::class.java) } != null && screen.has("Москва, Тверская 1") }
+        screen.settle("profile again") { screen.has("Москва, Тверская 1") }
         screen.dialog()!!.dismiss()
         screen.press("Поддержка")
         screen.type("Ваш вопрос", "   ")

@@ -48,6 +48,8 @@ class Screen(intent: Intent? = null) {
 
     private fun roots(): List<View> = listOfNotNull(activity.window.decorView, dialog()?.window?.decorView)
 
+    fun <T> inDialog(type: Class<T>): T = all(dialog()!!.window!!.decorView).filterIsInstance(type).first()
+
     fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
     fun text(): String = all(activity.window.decorView).filterIsInstance<TextView>().joinToString(" | ") { it.text.toString() }
