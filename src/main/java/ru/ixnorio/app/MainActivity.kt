@@ -106,11 +106,16 @@ class MainActivity : Activity() {
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     private fun <T> background(work: () -> T, done: (T) -> Unit = {}) {
+        val signedIn = api.hasSession()
         worker.execute {
             val result = try { Result.success(work()) } catch (error: Exception) { Result.failure(error) }
             main.post {
                 if (isDestroyed) return@post
-                result.fold(done) { toast(ConnectionErrorMessage.forUser(it as Exception)) }
+                result.fold(done) {
+                    toast(ConnectionErrorMessage.forUser(it as Exception))
+                    // A 401 drops the session: the sign-in screen replaces the stale one.
+                    if (signedIn && !api.hasSession()) render()
+                }
             }
         }
     }

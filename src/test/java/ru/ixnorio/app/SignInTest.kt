@@ -91,5 +91,8 @@ class SignInTest {
         screen.press("Войти")
         screen.settle("home") { screen.has("Главная") }
         assertTrue(screen.app.api.hasSession())
+        StandInService.sessions.clear()
+        screen.press("Кабинет")
+        screen.settle("sign-in after the session expired") { screen.has("Зарегистрироваться") }
     }
 }
