@@ -275,7 +275,7 @@ class MainActivity : Activity() {
         val node = app.selectedCountry ?: AppScreenRules.activePhones(data).firstOrNull { it.optString("id") == chosenDevice }?.optString("node")
         val place = CountryPresentation.forNode(node, countries.firstOrNull { it.id == node }?.title ?: "")
         add(button("${place.flag} ${place.title} · ${place.detail}") { chooseCountry(countries) }.apply {
-            if (node == null || place.flag == "◎") setCompoundDrawablesWithIntrinsicBounds(GlobeGlyph(palette.muted).apply { setBounds(0, 0, dp(24), dp(24)) }, null, null, null)
+            if (place.flag == "◎") setCompoundDrawablesWithIntrinsicBounds(GlobeGlyph(palette.muted).apply { setBounds(0, 0, dp(24), dp(24)) }, null, null, null)
         })
         val slot = AppScreenRules.slot(data)
         if (chosenDevice == null && slot != null) add(button("Добавить этот телефон") { addPhone(slot, node ?: countries.firstOrNull { it.available }?.id) })
