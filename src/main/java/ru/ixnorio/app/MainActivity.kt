@@ -79,7 +79,8 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        app.recovery.listener = { showStatus(it) }
+        app.recovery.listener = { if (status != null) render() }
+        if (status != null) render()
         app.checkoutOperation?.let { operation -> background({ api.homePayment(operation) }) { paymentState(it) } }
     }
 
@@ -275,7 +276,7 @@ class MainActivity : Activity() {
         val node = app.selectedCountry ?: AppScreenRules.activePhones(data).firstOrNull { it.optString("id") == chosenDevice }?.optString("node")
         val place = CountryPresentation.forNode(node, countries.firstOrNull { it.id == node }?.title ?: "")
         add(button("${place.flag} ${place.title} · ${place.detail}") { chooseCountry(countries) }.apply {
-            if (place.flag == "◎") setCompoundDrawablesWithIntrinsicBounds(GlobeGlyph(palette.muted).apply { setBounds(0, 0, dp(24), dp(24)) }, null, null, null)
+            if (place.flag == "◎") setCompoundDrawables(GlobeGlyph(palette.muted).apply { setBounds(0, 0, dp(24), dp(24)) }, null, null, null)
         })
         val slot = AppScreenRules.slot(data)
         if (chosenDevice == null && slot != null) add(button("Добавить этот телефон") { addPhone(slot, node ?: countries.firstOrNull { it.available }?.id) })
@@ -651,7 +652,7 @@ class MainActivity : Activity() {
         add(switch("Фильтр DNS", DnsFilter.enabled(this)) { DnsFilter.setEnabled(this, it) })
         val policy = runCatching { SplitRoutingPreferences.load(this) }.getOrElse { SplitRoutingPolicy() }
         add(button("Маршрутизация: ${policy.label()}") { splitRouting() }.apply {
-            setCompoundDrawablesWithIntrinsicBounds(GoldenRoutingIcon().apply { setBounds(0, 0, dp(32), dp(32)) }, null, null, null)
+            setCompoundDrawables(GoldenRoutingIcon().apply { setBounds(0, 0, dp(32), dp(32)) }, null, null, null)
         })
         add(text("Оформление", 18f))
         val current = AppTheme.choice(this)

@@ -97,9 +97,11 @@ class RepairTest {
         assertThrows(IllegalStateException::class.java) { VpnPauseService.begin(screen.app, screen.app, screen.app.connectedDeviceId!!) }
         later(screen, 150)
         assertTrue(screen.app.recovery.status, screen.app.recovery.status.contains("осталось 3 мин"))
-        later(screen, 160)
+        later(screen, 152)
         screen.settle("resumed") { screen.app.connected && screen.app.recovery.status == "Пауза завершена, трафик VPN проверен" }
         assertEquals(null, VpnPauseStore(screen.app).load())
+        screen.settle("pause offered again") { screen.has("Пауза на 5 минут") }
+        assertFalse(screen.has("Завершить паузу"))
     }
 
     @Test fun aPauseEndsEarlyWhenCancelled() {

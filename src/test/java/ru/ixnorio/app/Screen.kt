@@ -54,6 +54,9 @@ class Screen(intent: Intent? = null) {
 
     fun text(): String = all(activity.window.decorView).filterIsInstance<TextView>().joinToString(" | ") { it.text.toString() }
 
+    /** The left icon of the text view showing [label]. */
+    fun icon(label: String) = views().filterIsInstance<TextView>().first { it.text.contains(label) }.compoundDrawables[0]
+
     fun toast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
     fun has(label: String) = roots().flatMap(::all).any { it is TextView && it.isShown && it.text.toString().contains(label) }

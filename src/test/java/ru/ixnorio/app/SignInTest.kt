@@ -48,6 +48,7 @@ class SignInTest {
         val second = Screen.phone()
         val screen = Screen()
         register(screen, first)
+        assertFalse(screen.icon("Выберите страну").bounds.isEmpty)
         assertNotNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).getPendingJob(721904))
         screen.press("Кабинет")
         screen.settle("cabinet") { screen.has("Выйти") }

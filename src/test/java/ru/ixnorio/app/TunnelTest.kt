@@ -101,6 +101,7 @@ class TunnelTest {
         val screen = Screen()
         screen.paidPhone()
         screen.press("Настройки")
+        assertFalse(screen.icon("Маршрутизация").bounds.isEmpty)
         screen.press("Маршрутизация")
         screen.item("Только выбранные")
         screen.confirm()
