@@ -178,8 +178,11 @@ class MainActivity : Activity() {
 
     private fun refresh() {
         render()
-        if (api.hasSession()) background({ api.account() }) { app.account = it; render() }
+        if (api.hasSession()) showAccount { api.account() }
     }
+
+    /** Runs [work] on the worker and shows the account that it returns. */
+    private fun showAccount(work: () -> JSONObject) = background(work) { app.account = it; render() }
 
     private fun account() = app.account ?: JSONObject()
 
@@ -307,7 +310,7 @@ class MainActivity : Activity() {
     private fun connect() {
         val device = chosenDevice ?: return toast("Нет телефона с активной подпиской")
         app.recovery.cancelPending()
-        background({ up(device) }) { app.account = it; render() }
+        showAccount { up(device) }
     }
 
     /** Brings the tunnel up with the device's prepared config, as the pause and recovery code do. */
@@ -329,20 +332,20 @@ class MainActivity : Activity() {
             if (!country.available) return@setItems toast("Этот сервер сейчас недоступен")
             val device = chosenDevice?.takeIf(RepairDiagnostic::deviceAllowed)
             if (device == null) { app.selectedCountry = country.id; return@setItems render() }
-            background({
+            showAccount {
                 api.withConnection(ChooseCountryControlConnection(VpnTrafficProbe(this))) { api.changeServer(device, country.id, operation()) }
                 app.selectedCountry = country.id
                 if (app.connected && app.connectedDeviceId == device) up(device) else api.account()
-            }) { app.account = it; render() }
+            }
         }.show()
     }
 
     private fun addPhone(slot: JSONObject, node: String?) {
         if (node == null) return toast("Выберите страну")
-        background({
+        showAccount {
             api.addDevice(slot.optString("id"), DeviceNameRules.normalize(android.os.Build.MODEL ?: "Телефон"), node, operation())
             api.account()
-        }) { app.account = it; render() }
+        }
     }
 
     private fun repair() {
@@ -409,7 +412,7 @@ class MainActivity : Activity() {
             add(text("Тариф ${subscription.optString("plan")} · ${if (subscription.optBoolean("active")) "активен" else "не активен"} · телефонов до $limit"))
             add(button("Продлить") { checkout(subscription) })
             if (AutopayRules.canDisable(subscription)) add(button("Отключить автопродление") {
-                background({ api.disableAutopay(subscription.optString("id")); api.account() }) { app.account = it; render() }
+                showAccount { api.disableAutopay(subscription.optString("id")); api.account() }
             })
         }
         add(button("Купить тариф") { checkout(null) })
@@ -440,7 +443,7 @@ class MainActivity : Activity() {
         add(text("${device.optString("label", id.take(8))} · ${place.flag} ${place.title}${route?.let { " · вход: $it" } ?: ""}${if (active) "" else " · не активно"}"))
         add(row(button("Вход") { chooseRoute(device) }, button("Имя") { rename(device) }, button("Отозвать") {
             dialog().setMessage("Отозвать устройство?").setNegativeButton("Нет", null).setPositiveButton("Отозвать") { _, _ ->
-                background({ api.revokeDevice(id); api.account() }) { app.account = it; render() }
+                showAccount { api.revokeDevice(id); api.account() }
             }.show()
         }))
         if (ConfigExportRules.allowed(data, id)) add(row(button("В файл") {
@@ -454,9 +457,7 @@ class MainActivity : Activity() {
         val route = device.optJSONObject("endpoint_route") ?: return toast("Выбор входа недоступен")
         val options = list(route, "options")
         dialog().setTitle("Вход в VPN").setItems(options.map { it.optString("label") }.toTypedArray()) { _, index ->
-            background({ api.chooseRoute(device.optString("id"), options[index].optString("id"), route.optInt("revision")); api.account() }) {
-                app.account = it; render()
-            }
+            showAccount { api.chooseRoute(device.optString("id"), options[index].optString("id"), route.optInt("revision")); api.account() }
         }.show()
     }
 
@@ -464,9 +465,7 @@ class MainActivity : Activity() {
         val name = field("Имя устройства", device.optString("label"))
         form("Имя устройства", name) {
             val label = DeviceNameRules.normalize(name.text.toString())
-            background({ api.renameDevice(device.optString("id"), label, device.optString("label"), operation()); api.account() }) {
-                app.account = it; render()
-            }
+            showAccount { api.renameDevice(device.optString("id"), label, device.optString("label"), operation()); api.account() }
         }
     }
 
@@ -573,13 +572,18 @@ class MainActivity : Activity() {
     }
 
     private fun paymentState(payment: JSONObject) {
-        val link = payment.optString("payment_url")
         if (payment.optString("state") == "paid") {
             app.checkoutOperation = null
             toast("Оплата получена")
             return refresh()
         }
         toast("Оплата: ${payment.optString("state")}")
+        openPayment(payment)
+    }
+
+    /** Opens an unpaid order's payment page once the link passes ClientRules.paymentLink. */
+    private fun openPayment(payment: JSONObject) {
+        val link = payment.optString("payment_url")
         if (link.isNotEmpty() && payment.optString("state") == "unpaid") openLink(link, ClientRules.paymentLink(link))
     }
 
@@ -610,8 +614,7 @@ class MainActivity : Activity() {
         if (id.isEmpty()) return render()
         background({ api.homePayment(id) }) { payment ->
             toast("Оплата роутера: ${payment.optString("state")}")
-            val link = payment.optString("payment_url")
-            if (payment.optString("state") == "unpaid" && link.isNotEmpty()) openLink(link, ClientRules.paymentLink(link))
+            openPayment(payment)
             render()
         }
     }

@@ -72,8 +72,7 @@ class CabinetTest {
         assertFalse(stored.contains("PrivateKey"))
         screen.press("Главная")
         screen.settle("home") { screen.activity.chosenDevice == ImportedConfigRules.id(number) }
-        screen.tap("Включить VPN")
-        screen.settle("tunnel up") { screen.app.connected && screen.app.activeConfig != null }
+        screen.connect()
         assertEquals(setOf("10.9.0.0/24"), screen.app.activeConfig!!.peers.single().allowedIps)
         screen.tap("Выключить VPN")
         screen.settle("tunnel down") { !screen.app.connected }

@@ -33,8 +33,7 @@ class RepairTest {
     private fun connected(): Screen {
         val screen = Screen()
         screen.paidPhone()
-        screen.tap("Включить VPN")
-        screen.settle("tunnel up") { screen.app.connected && screen.app.activeConfig != null }
+        screen.connect()
         return screen
     }
 

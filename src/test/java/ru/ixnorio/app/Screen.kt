@@ -77,13 +77,24 @@ class Screen(intent: Intent? = null) {
         pump(2)
     }
 
-    /** Registers a new account, buys a bundle that test code marks paid, and adds this phone. */
-    fun paidPhone(phone: String = phone()): StandInService.Account {
+    /** Presses the power button, with the VPN permission already granted, and waits for the tunnel. */
+    fun connect() {
+        tap("Включить VPN")
+        settle("tunnel up") { app.connected && app.activeConfig != null }
+    }
+
+    /** Registers a new account through the sign-in screen and waits for the tabs. */
+    fun register(phone: String, name: String = "Анна Петрова") {
         type("Телефон", phone)
         type("Пароль", "secret-pass")
-        type("ФИО (для регистрации)", "Анна Петрова")
+        type("ФИО (для регистрации)", name)
         press("Зарегистрироваться")
         settle("home") { has("Главная") }
+    }
+
+    /** Registers a new account, buys a bundle that test code marks paid, and adds this phone. */
+    fun paidPhone(phone: String = phone()): StandInService.Account {
+        register(phone)
         press("Кабинет")
         settle("cabinet") { has("Купить тариф") }
         press("Купить тариф")

@@ -25,14 +25,6 @@ class SignInTest {
     @Before fun host() = Screen.start()
     @After fun close() = Screen.closeAll()
 
-    private fun register(screen: Screen, phone: String, name: String = "Анна Петрова") {
-        screen.type("Телефон", phone)
-        screen.type("Пароль", "secret-pass")
-        screen.type("ФИО (для регистрации)", name)
-        screen.press("Зарегистрироваться")
-        screen.settle("home") { screen.has("Главная") }
-    }
-
     @Test fun opensOnSignInWithoutSessionAndStartsTheMonitor() {
         val screen = Screen()
         assertTrue(screen.views().any { it is WelcomeTitle })
@@ -47,14 +39,14 @@ class SignInTest {
         val first = Screen.phone()
         val second = Screen.phone()
         val screen = Screen()
-        register(screen, first)
+        screen.register(first)
         assertFalse(screen.icon("Выберите страну").bounds.isEmpty)
         assertNotNull(RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).getPendingJob(721904))
         screen.press("Кабинет")
         screen.settle("cabinet") { screen.has("Выйти") }
         screen.press("Выйти")
         screen.settle("sign-in") { screen.has("Зарегистрироваться") }
-        register(screen, second, "  Иван   Сидоров ")
+        screen.register(second, "  Иван   Сидоров ")
         assertEquals("Иван Сидоров", StandInService.account(second).fullName)
         assertEquals("Анна Петрова", StandInService.account(first).fullName)
         screen.controller.pause().stop().destroy()
@@ -76,7 +68,7 @@ class SignInTest {
     @Test fun signsInSignsOutAndShowsTheMessageForAWrongPassword() {
         val phone = Screen.phone()
         val screen = Screen()
-        register(screen, phone)
+        screen.register(phone)
         screen.press("Кабинет")
         screen.settle("cabinet") { screen.has("Выйти") }
         screen.press("Выйти")

@@ -26,11 +26,6 @@ class TunnelTest {
     @Before fun host() = Screen.start()
     @After fun close() = Screen.closeAll()
 
-    private fun connect(screen: Screen) {
-        screen.tap("Включить VPN")
-        screen.settle("tunnel up") { screen.app.connected }
-    }
-
     @Test fun addsThisPhoneToAPlanWithAFreeSlot() {
         val screen = Screen()
         val account = screen.paidPhone()
@@ -72,7 +67,7 @@ class TunnelTest {
     @Test fun changesTheCountryAndReconnectsWithTheNewNode() {
         val screen = Screen()
         val account = screen.paidPhone()
-        connect(screen)
+        screen.connect()
         val before = screen.app.activeConfig
         screen.press("Нидерланды")
         screen.item("Албания")
@@ -113,7 +108,7 @@ class TunnelTest {
         assertTrue(screen.has("Напрямую: 1 приложений"))
         screen.press("Фильтр DNS")
         screen.press("Главная")
-        connect(screen)
+        screen.connect()
         val text = screen.app.activeConfig!!.`interface`.toAwgQuickString()
         assertTrue(text, text.contains("ExcludedApplications = org.example.browser"))
         assertTrue(text, text.contains("DNS = 94.140.14.14, 94.140.15.15"))

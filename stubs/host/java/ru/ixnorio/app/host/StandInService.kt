@@ -175,6 +175,10 @@ object StandInService {
         else -> subscription.optInt("limit")
     }
 
+    private fun requireAvailable(node: String) {
+        if (countries.none { it.first == node && it.third }) fail(422, "Сервер недоступен")
+    }
+
     private fun device(account: Account, id: String) = account.devices.firstOrNull { it.optString("id") == id } ?: fail(404, "")
 
     private fun order(account: Account, operation: String, plan: String, subscription: String?, extras: Int, autopay: Boolean): JSONObject {
@@ -234,7 +238,7 @@ object StandInService {
                 if (!subscription.optBoolean("active")) fail(403, "")
                 val used = account.devices.count { it.optString("subscription") == subscription.optString("id") && it.optInt("revoked") == 0 }
                 if (used + subscription.optInt("family_reserved") >= phones(subscription)) fail(409, "Нет свободного места в тарифе")
-                if (countries.none { it.first == request.optString("node") && it.third }) fail(422, "Сервер недоступен")
+                requireAvailable(request.optString("node"))
                 account.devices += JSONObject().put("id", hex()).put("kind", "mobile").put("subscription", subscription.optString("id"))
                     .put("revoked", 0).put("desired", "enable").put("transfer_pending", false).put("node", request.optString("node"))
                     .put("label", request.optString("label")).put("endpoint_route", JSONObject().put("entry", "direct").put("revision", 1)
@@ -243,7 +247,7 @@ object StandInService {
                 JSONObject()
             }
             path == "/api/mobile/device/server" -> {
-                if (countries.none { it.first == request.optString("node") && it.third }) fail(422, "Сервер недоступен")
+                requireAvailable(request.optString("node"))
                 device(account, request.optString("device")).put("node", request.optString("node")); JSONObject()
             }
             path == "/api/mobile/device/route" -> {
@@ -257,9 +261,10 @@ object StandInService {
                 val subscription = subscription(account, device.optString("subscription"))
                 if (device.optInt("revoked") != 0 || !subscription.optBoolean("active")) fail(403, "")
                 val node = device.optString("node")
-                "[Interface]\nPrivateKey = ${Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(device.optString("id").toByteArray()))}\n" +
+                fun key(seed: String) = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(seed.toByteArray()))
+                "[Interface]\nPrivateKey = ${key(device.optString("id"))}\n" +
                     "Address = 10.77.0.${account.devices.indexOf(device) + 2}/32\nDNS = 1.1.1.1\n\n[Peer]\n" +
-                    "PublicKey = ${Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(node.toByteArray()))}\n" +
+                    "PublicKey = ${key(node)}\n" +
                     "Endpoint = $node.vpn-service.example:51820\nAllowedIPs = 0.0.0.0/0, ::/0\n"
             }
             path == "/api/mobile/revoke" -> { device(account, request.optString("device")).put("revoked", 1); JSONObject() }
