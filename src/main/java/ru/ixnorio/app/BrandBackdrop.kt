@@ -19,9 +19,11 @@ import android.graphics.drawable.Drawable
  */
 class BrandBackdrop : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Alpha given through setAlpha; the fill colour carries it, and the gradient pass keeps it.
+    private var drawAlpha = 255
 
     override fun setAlpha(alpha: Int) {
-        p.alpha = alpha
+        drawAlpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
@@ -37,7 +39,7 @@ class BrandBackdrop : Drawable() {
         p.shader = null
         // The shader is cleared first; otherwise this fill would reuse the gradient left from the
         // previous draw.
-        p.color = Color.rgb(8, 17, 22)
+        p.color = Color.argb(drawAlpha, 8, 17, 22)
         canvas.drawRect(b, p)
         // The centre sits 35% of the height below the top, so bounds 1000 px tall give y=350 and
         // radius 650. CLAMP repeats the edge colour beyond the radius.

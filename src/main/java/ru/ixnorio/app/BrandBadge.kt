@@ -24,9 +24,10 @@ class BrandBadge(private val kind: String, private val size: Int, private val da
      * because draw() never resets it.
      */
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var drawAlpha = 255
     override fun getIntrinsicWidth() = size
     override fun getIntrinsicHeight() = size
-    override fun setAlpha(alpha: Int) { p.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { p.colorFilter = colorFilter }
     @Deprecated("Drawable opacity") override fun getOpacity() = PixelFormat.TRANSLUCENT
     override fun draw(canvas: Canvas) {
@@ -35,13 +36,13 @@ class BrandBadge(private val kind: String, private val size: Int, private val da
         val save = canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat()); canvas.scale(bounds.width() / 64f, bounds.height() / 64f)
         // The shadow tile spans 8 to 62 while the face spans 3 to 57, so it shows 5 units below
         // the face; the shader is cleared first because it may carry over from the previous draw.
-        p.style = Paint.Style.FILL; p.color = if (dark) 0xFF2A2D34.toInt() else Color.rgb(218, 219, 218); p.shader = null; canvas.drawRoundRect(5f, 8f, 59f, 62f, 19f, 19f, p)
+        p.style = Paint.Style.FILL; p.color = if (dark) 0xFF2A2D34.toInt() else Color.rgb(218, 219, 218); p.alpha = drawAlpha; p.shader = null; canvas.drawRoundRect(5f, 8f, 59f, 62f, 19f, 19f, p)
         // The gradient runs diagonally across the face tile in the 64-unit space, so it stretches
         // with the bounds.
         p.shader = LinearGradient(0f, 0f, 64f, 58f, if (dark) 0xFF0F1115.toInt() else Color.rgb(247, 247, 245), if (dark) 0xFF16181D.toInt() else Color.rgb(228, 229, 227), Shader.TileMode.CLAMP); canvas.drawRoundRect(5f, 3f, 59f, 57f, 19f, 19f, p)
         // The shader must be null here, or the pictogram would be painted with the face gradient;
         // the stroke width of 4 units scales with the bounds.
-        p.shader = null; p.color = if (dark) 0xFFECEAE5.toInt() else Color.rgb(48, 51, 55); p.strokeWidth = 4f; p.strokeCap = Paint.Cap.ROUND; p.strokeJoin = Paint.Join.ROUND
+        p.shader = null; p.color = if (dark) 0xFFECEAE5.toInt() else Color.rgb(48, 51, 55); p.alpha = drawAlpha; p.strokeWidth = 4f; p.strokeCap = Paint.Cap.ROUND; p.strokeJoin = Paint.Join.ROUND
         // Style stays FILL from the tile step unless a branch sets STROKE, so "account" draws
         // solid shapes. Any other kind, including an empty string, falls to else. In "settings",
         // spokes run from radius 15 to 20 every 45 degrees; i = 2 gives 90 degrees and a line from

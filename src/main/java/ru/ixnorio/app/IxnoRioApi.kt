@@ -341,15 +341,15 @@ class IxnoRioApi(
             // Новую сессию принимаем только от входа и регистрации.
             val issued = if (path in setOf("/api/password/login", "/api/register")) {
                 // The header name is matched case-insensitively and the first __Host-ixnorio
-                // value is used, cut at ';' so attributes are dropped. It must have a 43-character
-                // token, or the call fails before the body is read.
+                // value is used, cut at ';' so attributes are dropped. Without a 43-character token
+                // no session is issued, and the caller's own check tells the user what to do.
                 connection.headerFields.entries.firstOrNull {
                     it.key.equals("Set-Cookie", ignoreCase = true)
                 }?.value?.firstOrNull {
                     it.startsWith("__Host-ixnorio=")
                 }?.substringBefore(';')?.takeIf {
                     Regex("__Host-ixnorio=[A-Za-z0-9_-]{43}").matches(it)
-                } ?: error("Сервер не подтвердил вход. Попробуйте ещё раз.")
+                }
             } else null
             val output = ByteArrayOutputStream()
             connection.inputStream.use { stream ->

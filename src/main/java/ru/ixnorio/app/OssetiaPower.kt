@@ -26,6 +26,8 @@ internal class OssetiaPower(
     private val enabled: Boolean,
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+    // Alpha given through setAlpha; every step below draws with it.
+    private var drawAlpha = 255
     /**
      * The first instance decodes the resource and stores it in the companion. Later instances
      * reuse that bitmap and never read their own context.
@@ -44,6 +46,7 @@ internal class OssetiaPower(
         val radius = side * 0.46f
         val emblemSize = side * 0.80f
         paint.style = Paint.Style.FILL
+        paint.alpha = drawAlpha
         paint.shader = RadialGradient(
             centerX, centerY, radius,
             intArrayOf(Color.argb(if (enabled) 95 else 40, 194, 151, 74), Color.TRANSPARENT),
@@ -63,10 +66,10 @@ internal class OssetiaPower(
         )
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = side * if (enabled) 0.017f else 0.009f
-        paint.color = Color.rgb(194, 151, 74)
+        paint.color = Color.argb(drawAlpha, 194, 151, 74)
         canvas.drawCircle(centerX, centerY, emblemSize / 2f + side * 0.008f, paint)
         paint.style = Paint.Style.FILL
-        paint.color = Color.rgb(139, 8, 40)
+        paint.color = Color.argb(drawAlpha, 139, 8, 40)
         // The bar is placed from the top by side, not by height, so on tall bounds it ends at the
         // bottom of the top square.
         canvas.drawRoundRect(
@@ -78,7 +81,7 @@ internal class OssetiaPower(
         )
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Drawable opacity")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT

@@ -89,7 +89,7 @@ object ReminderNotifications {
             // stored state matches what was cancelled above; sent is capped at 256 ids.
             preferences.edit().putString("scope", scope)
                 .putStringSet("visible", visible)
-                .putStringSet("sent", sentIds.toList().takeLast(256).toSet())
+                .putStringSet("sent", sentIds.sortedBy { it in currentIds }.takeLast(256).toSet())
                 .commit(); return
         }
         // Ids already in sent are skipped, even if the user dismissed their notification.
@@ -111,7 +111,7 @@ object ReminderNotifications {
         }
         // commit writes synchronously, so the state is stored before the lock is released.
         preferences.edit().putString("scope", scope).putStringSet("visible", visible)
-            .putStringSet("sent", sentIds.toList().takeLast(256).toSet())
+            .putStringSet("sent", sentIds.sortedBy { it in currentIds }.takeLast(256).toSet())
             .commit()
     }
 }

@@ -19,9 +19,10 @@ class StatusLight(
     private val dark: Boolean = false,
 ) : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var drawAlpha = 255
     override fun getIntrinsicWidth() = size
     override fun getIntrinsicHeight() = size
-    override fun setAlpha(a: Int) { p.alpha = a }
+    override fun setAlpha(a: Int) { drawAlpha = a }
     override fun setColorFilter(f: ColorFilter?) { p.colorFilter = f }
     @Suppress("DEPRECATION")
     override fun getOpacity() = PixelFormat.TRANSLUCENT
@@ -34,9 +35,9 @@ class StatusLight(
         // The core radius is 28% of the width. A 100-pixel bound gives a core radius of 28 and a
         // halo radius of 47.6.
         val x = bounds.exactCenterX(); val y = bounds.exactCenterY(); val core = bounds.width() * 0.28f
-        p.shader = RadialGradient(x, y, core * 1.7f, intArrayOf(color, 0), null, Shader.TileMode.CLAMP)
+        p.alpha = drawAlpha; p.shader = RadialGradient(x, y, core * 1.7f, intArrayOf(color, 0), null, Shader.TileMode.CLAMP)
         // The shader is cleared before the core is drawn, so the core is filled with the plain
         // colour.
-        c.drawCircle(x, y, core * 1.7f, p); p.shader = null; p.color = color; c.drawCircle(x, y, core, p)
+        c.drawCircle(x, y, core * 1.7f, p); p.shader = null; p.color = color; p.alpha = drawAlpha; c.drawCircle(x, y, core, p)
     }
 }

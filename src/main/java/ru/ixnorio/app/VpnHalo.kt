@@ -20,6 +20,8 @@ import kotlin.math.min
 
 internal class VpnHalo(private val enabled: Boolean) : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Alpha given through setAlpha; each layer below scales its own alpha by it.
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val x = bounds.exactCenterX(); val y = bounds.exactCenterY()
@@ -27,6 +29,7 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
         // With side 200, the face radius r is 87, leaving room for the glow, which reaches 100.
         val r = side * .435f
         p.style = Paint.Style.FILL
+        p.alpha = drawAlpha
         // The colour stops at 0.78, 0.87 and 1 of the radius tint only a band from 78 to 100 when
         // side is 200, peaking at 87, which equals r.
         p.shader = RadialGradient(
@@ -38,7 +41,7 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
 
         p.style = Paint.Style.FILL
         p.shader = null
-        p.color = Color.rgb(5, 12, 14)
+        p.color = Color.argb(drawAlpha, 5, 12, 14)
         // The dark disc sits 2.2% of side lower and 1.4% of side wider than the face, so it shows
         // as a shadow below it.
         canvas.drawCircle(x, y + side * .022f, r + side * .014f, p)
@@ -50,13 +53,13 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
         // disabled).
         for (i in 8 downTo 1) {
             p.strokeWidth = side * (.008f + i * .006f)
-            p.color = Color.argb(3 + (9 - i) * if (enabled) 3 else 2, Color.red(mint), Color.green(mint), Color.blue(mint))
+            p.color = Color.argb((3 + (9 - i) * if (enabled) 3 else 2) * drawAlpha / 255, Color.red(mint), Color.green(mint), Color.blue(mint))
             canvas.drawCircle(x, y, r, p)
         }
 
         p.style = Paint.Style.FILL
         // The loop leaves a low alpha, which would otherwise fade the shaded face.
-        p.alpha = 255
+        p.alpha = drawAlpha
         p.shader = LinearGradient(
             x - r, y - r, x + r, y + r,
             intArrayOf(Color.rgb(51, 75, 80), Color.rgb(25, 43, 48), Color.rgb(13, 25, 29)),
@@ -73,7 +76,7 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
         )
         canvas.drawCircle(x, y, r, p)
         p.shader = null
-        p.color = Color.rgb(5, 15, 19)
+        p.color = Color.argb(drawAlpha, 5, 15, 19)
         p.strokeWidth = side * .018f
         // This dark ring and the thin light ring after it sit inside the rim and give it a
         // bevelled edge.
@@ -87,6 +90,7 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
 
         p.shader = null
         p.color = mint
+        p.alpha = drawAlpha
         p.strokeWidth = side * .018f
         p.strokeCap = Paint.Cap.ROUND
         val cy = y - side * .12f
@@ -99,7 +103,7 @@ internal class VpnHalo(private val enabled: Boolean) : Drawable() {
         p.strokeCap = Paint.Cap.BUTT
     }
 
-    override fun setAlpha(alpha: Int) { p.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha }
     override fun setColorFilter(filter: ColorFilter?) { p.colorFilter = filter }
     @Deprecated("Drawable opacity")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT

@@ -69,7 +69,7 @@ class VpnPauseService : Service() {
             if (!app.repairInProgress.compareAndSet(false, true)) { handler.postDelayed(this, 250L); return }
             worker.execute {
                 try {
-                    if (!valid(current)) return@execute
+                    if (!valid(current)) return@execute finish("Пауза отменена. При необходимости включите VPN.")
                     if (!paused) {
                         // Ends the pause without touching the tunnel if a different device's
                         // profile is connected.

@@ -46,7 +46,7 @@ class WelcomeTitle(context: Context) : View(context) {
             paint.shader = null
             // Stacked offset copies, farthest first, form the extruded shadow
             for (offset in 9 downTo 1) {
-                paint.color = if (AppTheme.palette(context).dark) 0xFFECEAE5.toInt() else Color.rgb(48, 51, 55)
+                paint.color = if (AppTheme.palette(context).dark) 0xFF3A3D44.toInt() else Color.rgb(176, 180, 186)
                 // Each offset moves the copy equally right and down, from 9 px to 1 px, so nearer
                 // copies overlap farther ones.
                 canvas.drawText(line, width / 2f + offset, offset + baseline, paint)

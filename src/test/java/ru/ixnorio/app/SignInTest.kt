@@ -5,6 +5,9 @@
 package ru.ixnorio.app
 
 import android.app.job.JobScheduler
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +30,12 @@ class SignInTest {
 
     @Test fun opensOnSignInWithoutSessionAndStartsTheMonitor() {
         val screen = Screen()
-        assertTrue(screen.views().any { it is WelcomeTitle })
+        val shadows = mutableListOf<Int>()
+        screen.views().first { it is WelcomeTitle }.draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { if (paint.shader == null) shadows += paint.color }
+        })
+        // The shadow copies stand apart from the face colour of the light theme.
+        assertTrue(shadows.isNotEmpty() && Color.rgb(48, 51, 55) !in shadows)
         assertTrue(screen.has("Войти"))
         assertFalse(screen.has("Главная"))
         val context = RuntimeEnvironment.getApplication()
