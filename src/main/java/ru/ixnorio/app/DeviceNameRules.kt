@@ -9,7 +9,7 @@ import java.text.Normalizer
 
 object DeviceNameRules {
     fun normalize(value: String): String {
-        require(value.none { it.isISOControl() || isBidiControl(it) }) {
+        require(value.none { it.isISOControl() || isFormatControl(it) }) {
             "Укажите имя без управляющих символов"
         }
         val name = Normalizer.normalize(
@@ -26,6 +26,6 @@ object DeviceNameRules {
     /**
      * Every character in the Unicode format category is treated as one to reject.
      */
-    private fun isBidiControl(character: Char): Boolean =
+    private fun isFormatControl(character: Char): Boolean =
         Character.getType(character).toByte() == Character.FORMAT
 }

@@ -8,11 +8,11 @@ import android.widget.EditText
 
 class MainActivityCheckoutAction(
     private val activity: MainActivity,
-    private val input: String,
-    private val input1: String,
-    private val input2: String,
-    private val text: EditText,
-    private val input3: EditText,
+    private val subscription: String,
+    private val plan: String,
+    private val method: String,
+    private val extras: EditText,
+    private val email: EditText,
 ) : Function0<Any> {
-    override fun invoke(): Any = activity.runCheckout(input, input1, input2, text, input3)
+    override fun invoke(): Any = activity.runCheckout(subscription, plan, method, extras, email)
 }

@@ -43,20 +43,20 @@ class MountainBackdrop(
         canvas.drawColor(0xFF070F16.toInt())
 
         // The image's bottom edge sits at 88% of the bounds height.
-        val objectY = bounds.height() * 0.88f
+        val imageBottom = bounds.height() * 0.88f
         // Takes the larger ratio so the image covers both the width and the 88% band. For example,
         // 1080x2400 bounds and a 2000x1000 image give max(0.54, 2.112) = 2.112, so the image is
         // drawn at 4224x2112 with its sides cropped.
         val scale = maxOf(
             bounds.width().toFloat() / image.width,
-            objectY / image.height,
+            imageBottom / image.height,
         )
         val targetWidth = image.width * scale
         val targetHeight = image.height * scale
         val targetLeft = bounds.exactCenterX() - targetWidth / 2
-        // Anchors the image's bottom at objectY, so any overflow is cut off at the top; in the
+        // Anchors the image's bottom at imageBottom, so any overflow is cut off at the top; in the
         // example above, top = 2112 - 2112 = 0.
-        val targetTop = bounds.top + objectY - targetHeight
+        val targetTop = bounds.top + imageBottom - targetHeight
 
         canvas.drawBitmap(
             image,

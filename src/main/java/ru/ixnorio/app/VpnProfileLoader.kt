@@ -22,17 +22,17 @@ class VpnProfileLoader(
      */
     fun prepare(deviceId: String): Pair<JSONObject, Config> {
         val account = api.account()
-        val configuredDevice = account.optString("account_number")
+        val accountNumber = account.optString("account_number")
         // An imported profile is recognised only by matching deviceId against the id
         // ImportedConfigRules derives from the account number, never through the devices array.
-        val imported = deviceId == ImportedConfigRules.id(configuredDevice)
+        val imported = deviceId == ImportedConfigRules.id(accountNumber)
         val backend = if (imported) {
-            val config = ImportedConfigStore(context, configuredDevice).load()
+            val profile = ImportedConfigStore(context, accountNumber).load()
                 ?: throw IllegalStateException("Импортированный профиль не найден")
             try {
                 // Any parse failure is replaced by a generic message, so the underlying cause is
                 // dropped.
-                ByteArrayInputStream(config.text.toByteArray(Charsets.UTF_8)).use(Config::parse)
+                ByteArrayInputStream(profile.text.toByteArray(Charsets.UTF_8)).use(Config::parse)
             } catch (_: Exception) {
                 throw IllegalStateException("Не удалось прочитать импортированный профиль")
             }

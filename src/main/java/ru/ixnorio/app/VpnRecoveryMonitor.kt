@@ -261,11 +261,11 @@ class VpnRecoveryMonitor(private val app: IxnoRioApplication) {
                     networkChanged()
                 }
                 override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                    val internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    val isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                     // put returns the previous value, and null never equals a Boolean, so the
                     // first capabilities event for a network always counts. For example, a first
                     // validated=true event gives null != true and calls networkChanged.
-                    if (validated.put(network, internet) != internet) networkChanged()
+                    if (validated.put(network, isValidated) != isValidated) networkChanged()
                 }
             },
         )

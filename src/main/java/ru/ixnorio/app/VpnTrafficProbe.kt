@@ -86,7 +86,7 @@ class VpnTrafficProbe(context: Context) {
         )) {
             // A SecurityException ends the whole probe as UNAVAILABLE, while any other failure
             // moves on to the next address.
-            val response = try {
+            val connection = try {
                 network.openConnection(URL(address)) as HttpsURLConnection
             } catch (_: SecurityException) {
                 return VpnRepairFlow.Probe.UNAVAILABLE
@@ -94,19 +94,19 @@ class VpnTrafficProbe(context: Context) {
                 continue
             }
             try {
-                response.connectTimeout = 2_500
-                response.readTimeout = 2_500
+                connection.connectTimeout = 2_500
+                connection.readTimeout = 2_500
                 // With redirects off, a redirect is judged by its own status code instead of by
                 // its target.
-                response.instanceFollowRedirects = false
-                response.useCaches = false
-                response.setRequestProperty("Cache-Control", "no-store")
-                val code = response.responseCode
+                connection.instanceFollowRedirects = false
+                connection.useCaches = false
+                connection.setRequestProperty("Cache-Control", "no-store")
+                val code = connection.responseCode
                 // The body is read only for status 200; every other code is judged with an empty
                 // body.
                 val body = if (code == 200) {
                     // Only the first 512 characters of the body are needed
-                    response.inputStream.bufferedReader().use { reader ->
+                    connection.inputStream.bufferedReader().use { reader ->
                         val buffer = CharArray(512)
                         var length = 0
                         // A single read may return fewer characters, so reading repeats until 512
@@ -135,7 +135,7 @@ class VpnTrafficProbe(context: Context) {
                 // ничего не делаем, переходим к следующему адресу или возврату FAILED
             } finally {
                 // This runs on every exit from the try, including the early returns.
-                response.disconnect()
+                connection.disconnect()
             }
         }
         // This is reached only when no address was accepted.
