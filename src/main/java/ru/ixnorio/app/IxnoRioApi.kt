@@ -162,7 +162,7 @@ class IxnoRioApi(
         operation: String,
         result: VpnRepairFlow.Result,
         durationMs: Long,
-        version: String = "0.55",
+        version: String = BuildConfig.VERSION_NAME,
     ): JSONObject {
         // The operation must be 32 to 36 lowercase hex characters or dashes. The duration is
         // clamped below, so -5 becomes 0 and 400000 becomes 300000.
@@ -238,7 +238,7 @@ class IxnoRioApi(
         if (!Regex("[a-f0-9]{32}").matches(deviceId)) throw IllegalArgumentException("Некорректное устройство")
         // The operation must be 16 to 64 characters of letters, digits, underscore or dash. The
         // label is normalized, while expectedLabel is sent exactly as given.
-        if (!Regex("[A-Za-z0-9_-]{16,64}").matches(operation)) throw IllegalArgumentException("Failed requirement.")
+        require(Regex("[A-Za-z0-9_-]{16,64}").matches(operation))
         request("/api/mobile/device/label", JSONObject()
             .put("device", deviceId)
             .put("label", DeviceNameRules.normalize(label))

@@ -13,7 +13,7 @@ import android.graphics.PixelFormat
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 
-internal class ProfileAvatar() : Drawable() {
+internal class ProfileAvatar : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var drawAlpha = 255
 

@@ -4,8 +4,6 @@
  */
 package ru.ixnorio.app
 
-import kotlin.ranges.coerceIn
-
 object RepairDiagnostic {
     private const val MAX_DURATION_MS = 5 * 60_000L
     fun deviceAllowed(id: String): Boolean = id.matches(Regex("[a-f0-9]{32}"))

@@ -9,7 +9,6 @@ package ru.ixnorio.app
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.collections.takeLast
 
 class RepairOutbox(
     private val read: () -> String?,

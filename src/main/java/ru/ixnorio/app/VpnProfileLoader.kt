@@ -10,7 +10,6 @@ import android.content.Context
 import org.amnezia.awg.config.Config
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
-import kotlin.text.Charsets
 
 class VpnProfileLoader(
     private val context: Context,

@@ -62,7 +62,7 @@ class VpnRecoveryMonitor(private val app: IxnoRioApplication) {
      * elapsedRealtime of the last started check, fed to RecoverySchedule.delay; written only in
      * runCheck on the main thread.
      */
-    private var lastCheck = -30_000L
+    private var lastCheck = -RecoverySchedule.INTERVAL_MS
     @Volatile var listener: ((String) -> Unit)? = null
     @Volatile var status = "Передача данных через VPN ещё не проверена"
         /**
@@ -209,7 +209,7 @@ class VpnRecoveryMonitor(private val app: IxnoRioApplication) {
     private fun schedulePeriodic() {
         handler.removeCallbacks(periodicCheck)
         if (periodicAllowed()) {
-            handler.postDelayed(periodicCheck, 300_000L)
+            handler.postDelayed(periodicCheck, RecoverySchedule.PERIODIC_INTERVAL_MS)
         }
     }
 
