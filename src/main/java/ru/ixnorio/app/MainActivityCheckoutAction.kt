@@ -13,6 +13,6 @@ class MainActivityCheckoutAction(
     private val method: String,
     private val extras: EditText,
     private val email: EditText,
-) : Function0<Any> {
+) : () -> Any {
     override fun invoke(): Any = activity.runCheckout(subscription, plan, method, extras, email)
 }

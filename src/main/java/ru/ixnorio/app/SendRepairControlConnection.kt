@@ -9,7 +9,7 @@ import java.net.URL
 
 internal class SendRepairControlConnection(
     private val probe: VpnTrafficProbe,
-) : Function1<URL, HttpURLConnection> {
+) : (URL) -> HttpURLConnection {
     override fun invoke(url: URL): HttpURLConnection {
         return probe.controlConnection(url)
     }
